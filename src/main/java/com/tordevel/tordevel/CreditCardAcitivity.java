@@ -161,12 +161,12 @@ public class CreditCardAcitivity extends CustomActionBarActivity {
             session.last_four = returnData.getString("last_four");
             session.stripe_id = returnData.getString("customer_id");
             session.save();
-
-
-            changeActivity(EvolutionActivity.class);
-        } else if (!returnData.getBoolean("card_updated")) {
+        } else {
             Toast.makeText(this, getResources().getText(R.string.credit_card_not_valid), Toast.LENGTH_SHORT).show();
-        } else if (this.product_id != null && this.product_id > 0 && this.program_id > 0) {
+            return;
+        }
+        // A card saved on the way to a purchase goes back to it.
+        if (this.product_id != null && this.product_id > 0) {
             Intent intent = new Intent(getApplicationContext(), BuyActivity.class);
             intent.putExtra("product_id", this.product_id);
             intent.putExtra("program_id", this.program_id);

@@ -1,5 +1,8 @@
 package com.tordevel.tordevel;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
@@ -17,6 +20,7 @@ import android.widget.RelativeLayout;
 import java.io.IOException;
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Calendar;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -188,6 +192,35 @@ public class DietActivity extends CustomActionBarActivity
 
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(mViewPager);
+    }
+
+    /**
+     * Once a calendar month, tells of the new diet; a user who is not a subscriber and whose
+     * current diet is locked is offered the diet unlock product.
+     */
+    public void displayDietDialog()
+    {
+        int month = Calendar.getInstance().get(Calendar.MONTH);
+        if (session.lastDietDialogMonth == month)
+            return;
+        session.lastDietDialogMonth = month;
+        session.save();
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setTitle(R.string.diet_dialog_title)
+                .setMessage(R.string.diet_dialog_message)
+                .setNegativeButton(R.string.diet_dialog_close, null);
+        if (!session.is_subscriber && !db_diets.isCurrentUnlocked())
+        {
+            builder.setPositiveButton(R.string.diet_dialog_unlock, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int which) {
+                    Intent i = new Intent(getApplicationContext(), BuyActivity.class);
+                    i.putExtra("product_id", getResources().getInteger(R.integer.diet_product_id));
+                    startActivity(i);
+                }
+            });
+        }
+        builder.show();
     }
 
     /**

@@ -1,0 +1,32 @@
+// Stand-in for the Facebook SDK's login manager (a sign-in service that can't be reached here).
+// A log-in answers the registered callback at once: onCancel while there is no current
+// AccessToken, onSuccess with it when one is set.
+package com.facebook.login;
+
+import android.app.Activity;
+
+import com.facebook.AccessToken;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+
+import java.util.Collection;
+
+public class LoginManager {
+    private static final LoginManager instance = new LoginManager();
+    private FacebookCallback<LoginResult> callback;
+
+    public static LoginManager getInstance() { return instance; }
+
+    public void registerCallback(CallbackManager callbackManager, FacebookCallback<LoginResult> callback) {
+        this.callback = callback;
+    }
+
+    public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
+        AccessToken token = AccessToken.getCurrentAccessToken();
+        if (callback == null) return;
+        if (token == null) callback.onCancel();
+        else callback.onSuccess(new LoginResult(token));
+    }
+
+    public void logOut() { AccessToken.setCurrentAccessToken(null); }
+}

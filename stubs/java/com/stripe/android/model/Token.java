@@ -1,0 +1,10 @@
+// Stand-in for the Stripe SDK's card token (billing, not rebuilt here).
+package com.stripe.android.model;
+
+public class Token {
+    private final String id;
+
+    public Token(String id) { this.id = id; }
+
+    public String getId() { return id; }
+}
