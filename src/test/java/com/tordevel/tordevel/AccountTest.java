@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.MotionEvent;
 import android.widget.ListView;
 
 import com.facebook.AccessToken;
@@ -62,13 +63,16 @@ public class AccountTest extends AppTestBase {
         step1.men.performClick();
         assertFalse(step1.women.isChecked());
         step1.objective_muscle.performClick();
+        // A swipe to the right raises the weight by one.
+        step1.weight_picker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        step1.weight_picker.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 100, 10, 0));
         click(step1, text(R.string.next_button));
         SignUpActivity2 step2 = next(step1, SignUpActivity2.class);
         JSONObject user = step2.data.getJSONObject("user");
         assertEquals("H", user.getString("sex"));
         assertEquals("gain", user.getString("objective"));
         assertEquals("170", user.getString("height"));
-        assertEquals("70", step2.data.getJSONArray("weight").getJSONObject(0).getString("weight"));
+        assertEquals("71", step2.data.getJSONArray("weight").getJSONObject(0).getString("weight"));
 
         click(step2, text(R.string.manual_signup_button));
         SignUpActivity3 step3 = next(step2, SignUpActivity3.class);
@@ -85,7 +89,7 @@ public class AccountTest extends AppTestBase {
         assertEquals("Pablo", stored.getString("name"));
         ListView weights = evolution.findViewById(R.id.weightlist);
         waitFor(() -> weights.getAdapter().getCount() == 1);
-        assertTrue(weights.getAdapter().getItem(0).toString().contains("70 kg"));
+        assertTrue(weights.getAdapter().getItem(0).toString().contains("71 kg"));
     }
 
     static void fillSignUp(SignUpActivity3 step3, String name, String lastName, String email, String password, String confirm) {

@@ -2,6 +2,7 @@ package com.tordevel.tordevel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,13 +48,15 @@ public abstract class AppTestBase {
         backend = new ProcessBuilder("python3", new File("stubs/backend.py").getAbsolutePath(), port)
                 .redirectErrorStream(true).start();
         BufferedReader out = new BufferedReader(new InputStreamReader(backend.getInputStream()));
-        assertNotNull("backend did not start", out.readLine());
+        String line = out.readLine();
+        assertTrue("backend did not start: " + line, line != null && line.startsWith("backend listening"));
         new Thread(() -> { try { while (out.readLine() != null) { } } catch (Exception e) { } }).start();
     }
 
     @After
     public void stopBackend() {
         backend.destroy();
+        try { backend.waitFor(); } catch (InterruptedException e) { }
         AccessToken.setCurrentAccessToken(null);
         Stripe.allowTokens(false);
     }

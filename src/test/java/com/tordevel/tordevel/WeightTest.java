@@ -2,15 +2,18 @@ package com.tordevel.tordevel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.GravityCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
+
+import java.time.Duration;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -20,6 +23,14 @@ public class WeightTest extends AppTestBase {
 
     static void waitForRows(ListView list, int rows) throws InterruptedException {
         waitFor(() -> list.getAdapter().getCount() == rows);
+    }
+
+    static JSONArray backendWeights(SessionManager session) {
+        try {
+            return call("get", "{api_token:'" + session.api_token + "',weight:true}").getJSONArray("weight");
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     @Test
@@ -45,7 +56,7 @@ public class WeightTest extends AppTestBase {
         EvolutionActivity back = next(add, EvolutionActivity.class);
         ListView newList = back.findViewById(R.id.weightlist);
         waitForRows(newList, 2);
-        assertEquals(2, call("get", "{api_token:'" + session.api_token + "',weight:true}").getJSONArray("weight").length());
+        assertEquals(2, backendWeights(session).length());
     }
 
     @Test
@@ -64,14 +75,7 @@ public class WeightTest extends AppTestBase {
             assertEquals(text(R.string.weight_updated), toast());
             evolution = next(edit, EvolutionActivity.class);
             String expected = weight;
-            waitFor(() -> {
-                try {
-                    return call("get", "{api_token:'" + session.api_token + "',weight:true}").getJSONArray("weight")
-                            .getJSONObject(0).getString("weight").equals(expected);
-                } catch (Exception e) {
-                    return false;
-                }
-            });
+            waitFor(() -> backendWeights(session).optJSONObject(0).optString("weight").equals(expected));
             list = evolution.findViewById(R.id.weightlist);
             waitForRows(list, 1);
             shadowOf(list).performItemClick(0);
@@ -82,13 +86,7 @@ public class WeightTest extends AppTestBase {
         click(edit, text(R.string.delete_button));
         assertEquals(text(R.string.weight_removed), toast());
         next(edit, EvolutionActivity.class);
-        waitFor(() -> {
-            try {
-                return call("get", "{api_token:'" + session.api_token + "',weight:true}").getJSONArray("weight").length() == 0;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        waitFor(() -> backendWeights(session).length() == 0);
         assertEquals(0, edit.db_weights.getAll().size());
     }
 
@@ -105,7 +103,12 @@ public class WeightTest extends AppTestBase {
                 nav.performItemClick(nav.getAdapter().getView(i, null, nav), i, 0);
                 assertEquals(screens[i].getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
             }
-            assertNotNull(activity.mDrawerToggle);
+            shadowOf(activity).clickMenuItem(android.R.id.home);
+            for (int frame = 0; frame < 60; frame++) {  // the frames of the drawer's slide
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+                activity.mDrawerLayout.computeScroll();
+            }
+            assertTrue(activity.mDrawerLayout.isDrawerOpen(GravityCompat.START));
             Toolbar toolbar = activity.findViewById(R.id.toolbar);
             assertTrue(toolbar.getMenu().performIdentifierAction(R.id.action_powerPack, 0));
             Intent offer = shadowOf(activity).getNextStartedActivity();

@@ -1,6 +1,7 @@
 package com.tordevel.tordevel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 public class WorkoutTest extends AppTestBase {
 
@@ -39,6 +41,16 @@ public class WorkoutTest extends AppTestBase {
         WorkoutActivity workout = next(programs, WorkoutActivity.class);
         assertEquals(1, (int) workout.program_id);
         assertTrue(workout.current);
+    }
+
+    @Test
+    public void anUnreachableBackendClosesTheDialogAndToastsAnError() throws Exception {
+        signedIn();
+        backend.destroy();
+        backend.waitFor();
+        WorkoutProgramsActivity programs = open(WorkoutProgramsActivity.class);
+        waitFor(() -> text(R.string.random_error).equals(toast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     static Intent workoutOf(int program) {
