@@ -216,10 +216,8 @@ def post(user, data):
 
 def delete(user, data):
     ids = [w.get("id") for w in data.get("weight") or []]
-    before = len(user["weights"])
     user["weights"] = [w for w in user["weights"] if w["id"] not in ids]
-    return {"action": {"user_data_updated": False, "new_measure_added": False,
-                       "weight_deleted": len(user["weights"]) < before}}
+    return {"action": {"user_data_updated": False, "new_measure_added": False}}
 
 
 def subscribe(user, data):
@@ -251,7 +249,7 @@ def unsubscribe(user, data):
 def buy_product(user, data):
     product = PRODUCTS.get(data.get("product"))
     if product is None or user["last_four"] is None:
-        return {"payment_made": False, "product_type": product["type"] if product else ""}
+        return {"payment_made": False}
     if product["type"] == "diet_unlock_quantities":
         current_diet(user)["unlocked"] = 1
     else:

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.json.JSONObject;
