@@ -95,8 +95,8 @@ public class DBWorkouts extends SQLiteOpenHelper
         ByteArrayOutputStream bos = new ByteArrayOutputStream() ;
         ObjectOutput out = new ObjectOutputStream(bos) ;
         out.writeObject(workout);
-        byte[] workoutBytes = bos.toByteArray();
         out.close();
+        byte[] workoutBytes = bos.toByteArray();
         ContentValues values = new ContentValues();
         // A null id lets AUTOINCREMENT pick one. An id already in the table makes insert fail.
         values.put(KEY_ID, id);
@@ -135,6 +135,7 @@ public class DBWorkouts extends SQLiteOpenHelper
         if(cursor.moveToFirst()) {
             description = cursor.getString(cursor.getColumnIndex(KEY_DESC));
         }
+        cursor.close();
 
         return description;
     }
@@ -160,6 +161,7 @@ public class DBWorkouts extends SQLiteOpenHelper
         {
             description = cursor.getString(cursor.getColumnIndex(KEY_DESC));;
         }
+        cursor.close();
 
         return description;
     }
@@ -182,7 +184,11 @@ public class DBWorkouts extends SQLiteOpenHelper
                 " created_at > ? AND program_id = ? AND user_id = ?",
                 new String[]{date, String.valueOf(program_id), session.id},
                 null, null, null, null);
-        workout = getReturn(cursor);
+        try {
+            workout = getReturn(cursor);
+        } finally {
+            cursor.close();
+        }
 
         return workout;
     }
@@ -202,7 +208,11 @@ public class DBWorkouts extends SQLiteOpenHelper
                     " program_id = ? AND user_id = ?",
                     new String[]{String.valueOf(program_id), session.id},
                     null, null, "id DESC", null);
-            workout = getReturn(cursor);
+            try {
+                workout = getReturn(cursor);
+            } finally {
+                cursor.close();
+            }
         }
         catch (IllegalArgumentException e)
         {

@@ -69,6 +69,7 @@ public class LoginActivity extends CustomActionBarActivity {
             // not return here.
             changeActivity(EvolutionActivity.class);
             finish();
+            return;
         }else {
             setContentView(R.layout.activity_login);
         }

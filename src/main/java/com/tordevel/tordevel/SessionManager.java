@@ -142,8 +142,12 @@ public class SessionManager {
         this.lastDietDialogMonth = pref.getInt("lastDietDialogMonth", -1);
         this.made_welcome = pref.getBoolean("made_welcome",false);
 
-        // check is subscriber
-        checkIsSubscriber();
+        // check is subscriber; an end date that does not parse leaves is_subscriber false
+        try {
+            checkIsSubscriber();
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
 
     }
 

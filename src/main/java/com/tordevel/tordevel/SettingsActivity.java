@@ -109,8 +109,9 @@ public class SettingsActivity extends CustomActionBarActivity implements View.On
         objective_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         objective.setAdapter(objective_adapter);
 
-        // Configure date picker
+        // Configure date picker: it first opens 30 years back
         myCalendar = Calendar.getInstance();
+        myCalendar.add(Calendar.YEAR, -30);
 
         // Only year, month and day are copied into myCalendar. The other fields keep the values
         // from Calendar.getInstance().
@@ -190,10 +191,10 @@ public class SettingsActivity extends CustomActionBarActivity implements View.On
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
         if (hasFocus) {
-            // The picker opens 30 years before myCalendar's year. After a first pick, myCalendar
-            // holds that date, so reopening starts 30 years before the earlier choice.
+            // The picker opens on myCalendar's date. After a first pick, myCalendar holds that
+            // date, so reopening starts on the earlier choice.
             new DatePickerDialog(v.getContext(), date, myCalendar
-                    .get(Calendar.YEAR) - 30, myCalendar.get(Calendar.MONTH),
+                    .get(Calendar.YEAR), myCalendar.get(Calendar.MONTH),
                     myCalendar.get(Calendar.DAY_OF_MONTH)).show();
         }
     }
@@ -287,7 +288,7 @@ public class SettingsActivity extends CustomActionBarActivity implements View.On
             showProgressDialog(getResources().getString(R.string.settings_dialog));
 
             // Session fields are set here, before the API answers. They are persisted only in
-            // processPost, when user_data_updated is true.
+            // processPost, when user_data_updated is true, and read back from storage otherwise.
             JSONObject user = new JSONObject();
             user.put("name", name.getText().toString().trim());
             session.name = name.getText().toString().trim();
@@ -379,6 +380,7 @@ public class SettingsActivity extends CustomActionBarActivity implements View.On
                 session.save();
                 finish();
             } else {
+                session.reload();
                 Toast.makeText(this, getResources().getText(R.string.options_error), Toast.LENGTH_SHORT).show();
             }
         }

@@ -135,6 +135,9 @@ public class SignUpActivity extends CustomActionBarActivity {
         // sex and objective stay null until a button is clicked, which is how a missing choice is
         // detected. The errors are shown on women and objective_loss.
         Boolean valid = true;
+        // Marks from an earlier try are cleared, so only a choice still missing shows one
+        this.women.setError(null);
+        this.objective_loss.setError(null);
 
         // Check if all need fields have values
         if (this.sex == null) {

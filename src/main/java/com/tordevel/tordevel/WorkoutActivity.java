@@ -96,7 +96,7 @@ public class WorkoutActivity extends CustomActionBarActivity{
 
     public void actionHelp(MenuItem item){
         Intent i = new Intent(getApplicationContext(), WorkoutDescriptionActivity.class);
-        i.putExtra("current", true);
+        i.putExtra("current", current);
         i.putExtra("program_id", program_id);
         startActivity(i);
     }

@@ -147,6 +147,16 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
+    public void logInScreenSkipsToEvolutionWhenLoggedInEvenWithAnEndDateOfAnotherForm() throws Exception {
+        signedIn();
+        context.getSharedPreferences("es.yuufit.tordevel.session", 0).edit()
+                .putString("subscription_ends_at", "2030-01-01").commit();
+        LoginActivity login = open(LoginActivity.class);
+        next(login, EvolutionActivity.class);
+        assertTrue(login.isFinishing());
+    }
+
+    @Test
     public void facebookSignUpAndLogIn() throws Exception {
         JSONObject data = new JSONObject("{user:{height:'180',birthday:'1985-1-2',sex:'H',daily_activity:'1.20',objective:'tone'},"
                 + "weight:[{weight:'82',notes:'Peso inicial'}]}");
