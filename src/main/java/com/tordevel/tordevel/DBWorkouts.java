@@ -147,7 +147,6 @@ public class DBWorkouts extends SQLiteOpenHelper
     public String getDescription(Integer program_id)
     {
         String description = null;
-        String tempId = String.valueOf(program_id);
 
         SQLiteDatabase db = this.getReadableDatabase();
 
@@ -156,10 +155,9 @@ public class DBWorkouts extends SQLiteOpenHelper
                 "program_id = ? AND user_id = ?",
                 new String[]{ String.valueOf(program_id), session.id },
                 null, null, "id DESC", null);
-        Integer record_count = cursor.getCount();
         if(cursor.moveToFirst())
         {
-            description = cursor.getString(cursor.getColumnIndex(KEY_DESC));;
+            description = cursor.getString(cursor.getColumnIndex(KEY_DESC));
         }
         cursor.close();
 
