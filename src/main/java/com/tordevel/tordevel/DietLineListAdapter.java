@@ -18,16 +18,16 @@ class DietLineListAdapter extends BaseAdapter
 {
 
     Context mContext;
-    ArrayList<DietLine> mNavItems;
+    ArrayList<DietLine> mDietLines;
     SessionManager session;
     DBDiets dbDiets;
 
     /**
      * Each adapter builds its own SessionManager and DBDiets from the given context.
      */
-    public DietLineListAdapter(Context context, ArrayList<DietLine> navItems) throws ParseException {
+    public DietLineListAdapter(Context context, ArrayList<DietLine> dietLines) throws ParseException {
         mContext = context;
-        mNavItems = navItems;
+        mDietLines = dietLines;
         session = new SessionManager (mContext);
         dbDiets = new DBDiets(context, session);
     }
@@ -35,12 +35,12 @@ class DietLineListAdapter extends BaseAdapter
     @Override
     public int getCount()
     {
-        return mNavItems.size();
+        return mDietLines.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return mNavItems.get(position);
+        return mDietLines.get(position);
     }
 
     @Override
@@ -69,7 +69,7 @@ class DietLineListAdapter extends BaseAdapter
         TextView food_name = (TextView)view.findViewById(R.id.food_name);
         TextView quantity = (TextView)view.findViewById(R.id.quantity);
 
-        DietLine currentLine = mNavItems.get(position);
+        DietLine currentLine = mDietLines.get(position);
 
         // A non-null meal_name marks a header row.
         if (currentLine.meal_name != null)

@@ -13,23 +13,23 @@ import java.util.ArrayList;
 class WorkoutLineListAdapter extends BaseAdapter {
 
     Context mContext;
-    ArrayList<WorkoutLine> mNavItems;
+    ArrayList<WorkoutLine> mWorkoutLines;
     SessionManager session;
 
-    public WorkoutLineListAdapter(Context context, ArrayList<WorkoutLine> navItems, SessionManager session) {
+    public WorkoutLineListAdapter(Context context, ArrayList<WorkoutLine> workoutLines, SessionManager session) {
         mContext = context;
-        mNavItems = navItems;
+        mWorkoutLines = workoutLines;
         this.session = session;
     }
 
     @Override
     public int getCount() {
-        return mNavItems.size();
+        return mWorkoutLines.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return mNavItems.get(position);
+        return mWorkoutLines.get(position);
     }
 
     @Override
@@ -55,7 +55,7 @@ class WorkoutLineListAdapter extends BaseAdapter {
         ImageView video = (ImageView) view.findViewById(R.id.video);
             video.setVisibility(View.GONE);
 
-        WorkoutLine currentLine = mNavItems.get(position);
+        WorkoutLine currentLine = mWorkoutLines.get(position);
 
         // Day header line
         if(currentLine.day_name != null){

@@ -15,27 +15,27 @@ import org.json.JSONObject;
 public class WorkoutProgramsListAdapter extends BaseAdapter {
 
     Context mContext;
-    JSONArray mNavItems;
+    JSONArray mPrograms;
     SessionManager session;
     JSONObject currentProduct;
     JSONObject currentLevel;
 
-    public WorkoutProgramsListAdapter(Context context, JSONArray navItems, SessionManager session) {
+    public WorkoutProgramsListAdapter(Context context, JSONArray programs, SessionManager session) {
         mContext = context;
-        mNavItems = navItems;
+        mPrograms = programs;
         this.session = session;
     }
 
     @Override
     public int getCount() {
-        return mNavItems.length();
+        return mPrograms.length();
     }
 
     @Override
     public Object getItem(int i) {
         Object program;
         try {
-            program = mNavItems.get(i);
+            program = mPrograms.get(i);
         } catch (JSONException e) {
             e.printStackTrace();
             program = 0;
@@ -67,7 +67,7 @@ public class WorkoutProgramsListAdapter extends BaseAdapter {
 
         JSONObject currentLine = null;
         try {
-            currentLine = mNavItems.getJSONObject(position);
+            currentLine = mPrograms.getJSONObject(position);
             currentLevel = currentLine.getJSONArray("level").getJSONObject(0);
             currentProduct = null;
             currentProduct = currentLine.getJSONObject("product");
