@@ -1,5 +1,6 @@
 package com.tordevel.tordevel;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -34,7 +35,7 @@ public class WorkoutDescriptionActivity extends CustomActionBarActivity {
         String encoding = "utf-8";
 
         desc.getSettings().setJavaScriptEnabled(true);
-        desc.setBackgroundColor(0x00000000);
+        desc.setBackgroundColor(Color.TRANSPARENT);
 
         desc.loadDataWithBaseURL(null, str, mime, encoding, null);
     }
