@@ -229,7 +229,7 @@ public class DietActivity extends CustomActionBarActivity
      */
     public static class PlaceholderFragment extends Fragment {
         private static final String ARG_SECTION_NUMBER = "section_number";
-        private static final String ARG_POWERPACK_ONLY = "powerpack_only";
+        private static final String ARG_IS_UNLOCKED = "powerpack_only";
         ListView list;
         ArrayList<DietLine> dietLines = new ArrayList<DietLine>();
         Boolean isUnlocked;
@@ -241,7 +241,7 @@ public class DietActivity extends CustomActionBarActivity
         {
                 PlaceholderFragment fragment = new PlaceholderFragment();
                 Bundle args = new Bundle();
-                args.putBoolean(ARG_POWERPACK_ONLY, isUnlocked);
+                args.putBoolean(ARG_IS_UNLOCKED, isUnlocked);
                 args.putInt(ARG_SECTION_NUMBER, sectionNumber);
                 // Stored as Serializable, which is why DietLine implements Serializable.
                 args.putSerializable("dietLines", dietLines);
@@ -257,10 +257,9 @@ public class DietActivity extends CustomActionBarActivity
             RelativeLayout powerPackOnly = (RelativeLayout) rootView.findViewById(R.id.powerpack_only);
             dietLines = (ArrayList<DietLine>) getArguments().getSerializable("dietLines");
             Integer day = getArguments().getInt(ARG_SECTION_NUMBER);
-            Boolean isUnlocked = getArguments().getBoolean(ARG_POWERPACK_ONLY);
+            Boolean isUnlocked = getArguments().getBoolean(ARG_IS_UNLOCKED);
 
-            // Days 4 and later show the powerpack_only panel unless the flag is true. That flag is
-            // the isUnlocked value stored under ARG_POWERPACK_ONLY.
+            // Days 4 and later show the powerpack_only panel unless the diet is unlocked.
             if (day > 3 && !isUnlocked)
             {
                 list.setVisibility(View.GONE);
