@@ -119,7 +119,7 @@ public class WorkoutActivity extends CustomActionBarActivity{
         for(int day = 1; day < 6; day++){
             Boolean dayAdded = false;
             for(int ej = 0; ej < exercises_per_day; ej++){
-                String index = "day_"+ String.valueOf(day) +"_ej_" + String.valueOf(ej);
+                String index = "day_" + day + "_ej_" + ej;
                 row = days.getJSONArray(index);
                 if(row.getString(1).length() > 0){
                     if(!dayAdded) {
@@ -128,10 +128,10 @@ public class WorkoutActivity extends CustomActionBarActivity{
                         workoutLines.add(w);
                         dayAdded = true;
                     }
-                    JSONObject _e = (JSONObject)row.get(0);
+                    JSONObject exerciseData = (JSONObject)row.get(0);
                     WorkoutLine e = new WorkoutLine();
-                        e.exercise = _e.getString("name");
-                        e.url = _e.getString("url");
+                        e.exercise = exerciseData.getString("name");
+                        e.url = exerciseData.getString("url");
                         e.series = (String)row.get(1);
                         e.reps = (String)row.get(2);
                         e.rest = (String)row.get(3);
